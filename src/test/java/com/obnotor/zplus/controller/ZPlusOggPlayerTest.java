@@ -1,0 +1,64 @@
+package com.obnotor.zplus.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.obnotor.zplus.application.ZPlusApplication;
+import com.obnotor.zplus.model.TrackVO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * The native player behind ZPlusPlayerController's DTS mode.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZPlusOggPlayerTest {
+
+	@Test
+	public void playsToTheEndAndGoesOnWithTheNextDownloadedTrack() throws Exception {
+		ZPlusApplication app = (ZPlusApplication) ZPlusApplication.getZPlusApplication();
+		ZPlusStorageController storage = app.getStorageController();
+		ZPlusPlayerController player = app.getPlayerController();
+
+		// a second downloaded track ahead of the free track, with the tiny test file as its audio
+		TrackVO first = storage.getTrackArrayList().get(0);
+		first.setUnlocked(true);
+		first.setDownloaded(true);
+		Files.copy(getClass().getResourceAsStream("/tiny.ogg"), new File(app.getApplicationInfo().dataDir, first.getFile() + ".ogg").toPath());
+
+		player.setDTSActive(true);
+		player.setTrackVO(first);
+		player.play();
+		assertTrue(player.getIsPlaying());
+		Thread.sleep(300);
+		assertTrue(player.getProgress() > 0);
+
+		long end = System.currentTimeMillis() + 5000;
+		while (player.getTrackVO() != storage.getFreeTrack() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertSame(storage.getFreeTrack(), player.getTrackVO());
+		assertTrue(player.getIsPlaying());
+		assertEquals(TrackVO.PlayingStatus.STOPPED, first.getPlayingStatus());
+	}
+
+	@Test
+	public void missingFileFailsToLoad() {
+		ZPlusOggPlayerController ogg = new ZPlusOggPlayerController((ZPlusApplication) ZPlusApplication.getZPlusApplication(), "OnEar");
+		assertNotEquals(0, ogg.loadOggFile("/nonexistent/track.ogg"));
+		ogg.play();
+		assertFalse(ogg.isPlaying());
+	}
+}
