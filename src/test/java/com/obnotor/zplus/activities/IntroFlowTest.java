@@ -1,0 +1,155 @@
+package com.obnotor.zplus.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.alletra.ZPlus.R;
+import com.obnotor.zplus.application.ZPlusApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntroFlowTest {
+
+	private final Context _app = RuntimeEnvironment.getApplication();
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private static String next(Activity activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	private void plugHeadphones() {
+		((AudioManager) _app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+	}
+
+	private static void acceptMedia() {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+	}
+
+	@Test
+	public void skipOpensConfigOnce() {
+		Activity video = Robolectric.buildActivity(ZPlusIntroVideoActivity.class).setup().get();
+		View skip = video.findViewById(R.id.buttonProceedIntroVideo);
+		skip.performClick();
+		skip.performClick();
+		assertEquals(ZPlusIntroConfigActivity.class.getName(), next(video));
+		assertNull(next(video));
+	}
+
+	@Test
+	public void landscapeOpensFullscreenVideoAfterTheDelay() {
+		SensorManager sensors = (SensorManager) _app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		Activity video = Robolectric.buildActivity(ZPlusIntroVideoActivity.class).setup().get();
+
+		idle(2000);
+		// gravity along the device's x axis: held sideways, orientation 270
+		for (int i = 0; i < 2; i++)
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setValues(new float[] {9.8f, 0f, 0f}).build());
+		assertEquals(ZPlusIntroVideoDisplayActivity.class.getName(), next(video));
+		assertNull(next(video));
+	}
+
+	@Test
+	public void fullscreenVideoShowsTheBarOnTapAndLeavesOnDoneOrAtTheEnd() {
+		acceptMedia();
+		Activity display = Robolectric.buildActivity(ZPlusIntroVideoDisplayActivity.class).setup().get();
+		View bar = display.findViewById(R.id.includedActionbarIntroVideo);
+		idle(2100);
+		assertEquals(View.INVISIBLE, bar.getVisibility());
+		display.findViewById(R.id.videoSurfaceView1).performClick();
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		idle(2000);
+		assertEquals(View.INVISIBLE, bar.getVisibility());
+
+		idle(2000); // the clip has played to its end
+		assertEquals(ZPlusIntroConfigActivity.class.getName(), next(display));
+
+		display.findViewById(R.id.actionBarDoneButton).performClick();
+		assertEquals(ZPlusIntroConfigActivity.class.getName(), next(display));
+	}
+
+	@Test
+	public void configPickStoresTheTypeAndOpensTheDemo() {
+		Activity config = Robolectric.buildActivity(ZPlusIntroConfigActivity.class).setup().get();
+		assertFalse(config.findViewById(R.id.buttonAudioOutOnEar).isEnabled());
+		assertTrue(config.findViewById(R.id.buttonAudioOutPhone).isEnabled());
+
+		plugHeadphones();
+		idle(500);
+		assertTrue(config.findViewById(R.id.buttonAudioOutOverEar).isEnabled());
+		config.findViewById(R.id.buttonAudioOutOverEar).performClick();
+
+		assertEquals(2, ZPlusApplication.getZPlusApplication().getSettingsController().getSharedPreferences().getInt("headphoneTpe", -1));
+		assertTrue(ZPlusApplication.getZPlusApplication().getHeadphonesController().getDTSAvailable());
+		Intent dts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> "com.obnotor.zplus.controller.BROADCAST_DTS_AVAILABILITY".equals(i.getAction())).findFirst().get();
+		assertTrue(dts.getBooleanExtra("dtsAvailability", false));
+		assertEquals(ZPlusIntroDemoActivity.class.getName(), next(config));
+	}
+
+	private static int shownImage(Activity demo) {
+		return shadowOf(((ImageView) demo.findViewById(R.id.demoImageView)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void demoWithDtsFollowsTheChannelsAndLeavesForTheStoreAtTheEnd() throws Exception {
+		plugHeadphones();
+		ZPlusApplication.getZPlusApplication().getHeadphonesController().setHeadphoneType(1);
+		Activity demo = Robolectric.buildActivity(ZPlusIntroDemoActivity.class).setup().get();
+		assertTrue(ZPlusApplication.getZPlusApplication().getPlayerController().getIsPlaying());
+		assertEquals(R.drawable.opening_screen, shownImage(demo));
+		idle(1167);
+		assertEquals(R.drawable.front_left, shownImage(demo));
+		idle(1845);
+		assertEquals(R.drawable.front_right, shownImage(demo));
+
+		long end = System.currentTimeMillis() + 6000;
+		String next = null;
+		while (next == null && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			next = next(demo);
+		}
+		assertEquals(ZPlusStoreActivity.class.getName(), next);
+		assertTrue(demo.isFinishing());
+	}
+
+	@Test
+	public void demoWithoutHeadphonesShowsTheEndingTitleAndBackOpensTheVideo() {
+		acceptMedia();
+		Activity demo = Robolectric.buildActivity(ZPlusIntroDemoActivity.class).setup().get();
+		assertEquals(R.drawable.ending_title, shownImage(demo));
+		demo.onBackPressed();
+		assertEquals(ZPlusIntroVideoActivity.class.getName(), next(demo));
+	}
+}
