@@ -81,7 +81,9 @@ public class StoreTrackListAdapter extends BaseAdapter{
 		
 		// A fresh row is built on every call and convertView is ignored, so each drawn row picks
 		// up the current proceed-icon setting.
-		return new TrackListItem(_activity, _tracksArray.get(position), position, _shouldShowProceedIcon);
+		TrackListItem item = new TrackListItem(_activity, _tracksArray.get(position), position, _shouldShowProceedIcon);
+		item.setBackgroundColor(colors[position % colors.length]);
+		return item;
 		
 	}
 }

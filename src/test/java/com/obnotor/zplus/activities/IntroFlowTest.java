@@ -1,5 +1,10 @@
 package com.obnotor.zplus.activities;
 
+import static com.obnotor.zplus.TestHost.acceptMedia;
+import static com.obnotor.zplus.TestHost.headphones;
+import static com.obnotor.zplus.TestHost.idle;
+import static com.obnotor.zplus.TestHost.nextScreen;
+import static com.obnotor.zplus.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,12 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.media.AudioManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -24,34 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.SensorEventBuilder;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroFlowTest {
 
 	private final Context _app = RuntimeEnvironment.getApplication();
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static String next(Activity activity) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		return intent == null ? null : intent.getComponent().getClassName();
-	}
-
-	private void plugHeadphones() {
-		((AudioManager) _app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
-	}
-
-	private static void acceptMedia() {
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-	}
 
 	@Test
 	public void skipOpensConfigOnce() {
@@ -59,8 +41,8 @@ public class IntroFlowTest {
 		View skip = video.findViewById(R.id.buttonProceedIntroVideo);
 		skip.performClick();
 		skip.performClick();
-		assertEquals(ZPlusIntroConfigActivity.class.getName(), next(video));
-		assertNull(next(video));
+		assertEquals(ZPlusIntroConfigActivity.class.getName(), nextScreen(video));
+		assertNull(nextScreen(video));
 	}
 
 	@Test
@@ -75,13 +57,13 @@ public class IntroFlowTest {
 		for (int i = 0; i < 2; i++)
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 					.setValues(new float[] {9.8f, 0f, 0f}).build());
-		assertEquals(ZPlusIntroVideoDisplayActivity.class.getName(), next(video));
-		assertNull(next(video));
+		assertEquals(ZPlusIntroVideoDisplayActivity.class.getName(), nextScreen(video));
+		assertNull(nextScreen(video));
 	}
 
 	@Test
 	public void fullscreenVideoShowsTheBarOnTapAndLeavesOnDoneOrAtTheEnd() {
-		acceptMedia();
+		acceptMedia(2000);
 		Activity display = Robolectric.buildActivity(ZPlusIntroVideoDisplayActivity.class).setup().get();
 		View bar = display.findViewById(R.id.includedActionbarIntroVideo);
 		idle(2100);
@@ -92,10 +74,10 @@ public class IntroFlowTest {
 		assertEquals(View.INVISIBLE, bar.getVisibility());
 
 		idle(2000); // the clip has played to its end
-		assertEquals(ZPlusIntroConfigActivity.class.getName(), next(display));
+		assertEquals(ZPlusIntroConfigActivity.class.getName(), nextScreen(display));
 
 		display.findViewById(R.id.actionBarDoneButton).performClick();
-		assertEquals(ZPlusIntroConfigActivity.class.getName(), next(display));
+		assertEquals(ZPlusIntroConfigActivity.class.getName(), nextScreen(display));
 	}
 
 	@Test
@@ -104,7 +86,7 @@ public class IntroFlowTest {
 		assertFalse(config.findViewById(R.id.buttonAudioOutOnEar).isEnabled());
 		assertTrue(config.findViewById(R.id.buttonAudioOutPhone).isEnabled());
 
-		plugHeadphones();
+		headphones(true);
 		idle(500);
 		assertTrue(config.findViewById(R.id.buttonAudioOutOverEar).isEnabled());
 		config.findViewById(R.id.buttonAudioOutOverEar).performClick();
@@ -114,7 +96,7 @@ public class IntroFlowTest {
 		Intent dts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.filter(i -> "com.obnotor.zplus.controller.BROADCAST_DTS_AVAILABILITY".equals(i.getAction())).findFirst().get();
 		assertTrue(dts.getBooleanExtra("dtsAvailability", false));
-		assertEquals(ZPlusIntroDemoActivity.class.getName(), next(config));
+		assertEquals(ZPlusIntroDemoActivity.class.getName(), nextScreen(config));
 	}
 
 	private static int shownImage(Activity demo) {
@@ -123,7 +105,7 @@ public class IntroFlowTest {
 
 	@Test
 	public void demoWithDtsFollowsTheChannelsAndLeavesForTheStoreAtTheEnd() throws Exception {
-		plugHeadphones();
+		headphones(true);
 		ZPlusApplication.getZPlusApplication().getHeadphonesController().setHeadphoneType(1);
 		Activity demo = Robolectric.buildActivity(ZPlusIntroDemoActivity.class).setup().get();
 		assertTrue(ZPlusApplication.getZPlusApplication().getPlayerController().getIsPlaying());
@@ -133,23 +115,18 @@ public class IntroFlowTest {
 		idle(1845);
 		assertEquals(R.drawable.front_right, shownImage(demo));
 
-		long end = System.currentTimeMillis() + 6000;
-		String next = null;
-		while (next == null && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-			next = next(demo);
-		}
-		assertEquals(ZPlusStoreActivity.class.getName(), next);
+		String[] next = new String[1];
+		assertTrue(waitFor(() -> (next[0] = nextScreen(demo)) != null, 6000));
+		assertEquals(ZPlusStoreActivity.class.getName(), next[0]);
 		assertTrue(demo.isFinishing());
 	}
 
 	@Test
 	public void demoWithoutHeadphonesShowsTheEndingTitleAndBackOpensTheVideo() {
-		acceptMedia();
+		acceptMedia(2000);
 		Activity demo = Robolectric.buildActivity(ZPlusIntroDemoActivity.class).setup().get();
 		assertEquals(R.drawable.ending_title, shownImage(demo));
 		demo.onBackPressed();
-		assertEquals(ZPlusIntroVideoActivity.class.getName(), next(demo));
+		assertEquals(ZPlusIntroVideoActivity.class.getName(), nextScreen(demo));
 	}
 }
