@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.obnotor.zplus.model.TrackVO;
 import com.obnotor.zplus.server.ZPlusServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -101,6 +102,16 @@ public class TestHost {
 		ZPlusServer server = new ZPlusServer(18080, content, voucherFile);
 		server.start();
 		return server;
+	}
+
+	/** Marks a track as downloaded, with the tiny test file as its audio in the data folder. */
+	public static TrackVO downloaded(TrackVO track) throws Exception {
+		File dataDir = new File(app().getApplicationInfo().dataDir);
+		Files.copy(TestHost.class.getResourceAsStream("/tiny.ogg"), new File(dataDir, track.getFile() + ".ogg").toPath());
+		Files.write(new File(dataDir, track.getFile() + ".m4a").toPath(), new byte[16]);
+		track.setUnlocked(true);
+		track.setDownloaded(true);
+		return track;
 	}
 
 	/** A track download as the server holds it: a zip of <file>.ogg and <file>.m4a. */

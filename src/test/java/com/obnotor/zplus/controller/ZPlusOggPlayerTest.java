@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.obnotor.zplus.TestHost;
 import com.obnotor.zplus.application.ZPlusApplication;
 import com.obnotor.zplus.model.TrackVO;
 
@@ -16,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 
 /**
  * The native player behind ZPlusPlayerController's DTS mode.
@@ -32,10 +31,7 @@ public class ZPlusOggPlayerTest {
 		ZPlusPlayerController player = app.getPlayerController();
 
 		// a second downloaded track ahead of the free track, with the tiny test file as its audio
-		TrackVO first = storage.getTrackArrayList().get(0);
-		first.setUnlocked(true);
-		first.setDownloaded(true);
-		Files.copy(getClass().getResourceAsStream("/tiny.ogg"), new File(app.getApplicationInfo().dataDir, first.getFile() + ".ogg").toPath());
+		TrackVO first = TestHost.downloaded(storage.getTrackArrayList().get(0));
 
 		player.setDTSActive(true);
 		player.setTrackVO(first);
