@@ -3,6 +3,7 @@ package com.obnotor.zplus;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -34,7 +35,7 @@ import java.util.zip.ZipOutputStream;
  */
 public class TestHost {
 
-	public static Context app() {
+	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
