@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.obnotor.zplus.model.TrackVO;
 import com.obnotor.zplus.server.ZPlusServer;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -96,13 +97,38 @@ public class TestHost {
 		return intent == null ? null : intent.getComponent().getClassName();
 	}
 
-	/** Starts the web service replacement on the port the app's url_* strings name. */
-	public static ZPlusServer server(Path content, String... vouchers) throws Exception {
-		Path voucherFile = content.resolve("vouchers.txt");
-		Files.write(voucherFile, String.join("\n", vouchers).getBytes());
-		ZPlusServer server = new ZPlusServer(18080, content, voucherFile);
-		server.start();
-		return server;
+	/**
+	 * The web service replacement as a test rule: a content folder of its own, tracks put there with
+	 * track(), started on the port the app's url_* strings name with start(), stopped after the test.
+	 */
+	public static class WebService extends TemporaryFolder {
+		private ZPlusServer _server;
+
+		/** A track download as the server holds it: a zip of <file>.ogg and <file>.m4a. */
+		public WebService track(String file) throws Exception {
+			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(getRoot(), file + ".zplus")))) {
+				zip.putNextEntry(new ZipEntry(file + ".ogg"));
+				zip.write(TestHost.class.getResourceAsStream("/tiny.ogg").readAllBytes());
+				zip.putNextEntry(new ZipEntry(file + ".m4a"));
+				zip.write(new byte[64 * 1024]);
+				zip.closeEntry();
+			}
+			return this;
+		}
+
+		public void start(String... vouchers) throws Exception {
+			Path voucherFile = newFile("vouchers.txt").toPath();
+			Files.write(voucherFile, String.join("\n", vouchers).getBytes());
+			_server = new ZPlusServer(18080, getRoot().toPath(), voucherFile);
+			_server.start();
+		}
+
+		@Override
+		protected void after() {
+			if (_server != null)
+				_server.stop();
+			super.after();
+		}
 	}
 
 	/** Marks a track as downloaded, with the tiny test file as its audio in the data folder. */
@@ -113,16 +139,5 @@ public class TestHost {
 		track.setUnlocked(true);
 		track.setDownloaded(true);
 		return track;
-	}
-
-	/** A track download as the server holds it: a zip of <file>.ogg and <file>.m4a. */
-	public static void trackZip(Path content, String file) throws Exception {
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(content.toFile(), file + ".zplus")))) {
-			zip.putNextEntry(new ZipEntry(file + ".ogg"));
-			zip.write(TestHost.class.getResourceAsStream("/tiny.ogg").readAllBytes());
-			zip.putNextEntry(new ZipEntry(file + ".m4a"));
-			zip.write(new byte[64 * 1024]);
-			zip.closeEntry();
-		}
 	}
 }

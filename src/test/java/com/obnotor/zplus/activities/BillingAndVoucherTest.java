@@ -2,8 +2,6 @@ package com.obnotor.zplus.activities;
 
 import static com.obnotor.zplus.TestHost.idle;
 import static com.obnotor.zplus.TestHost.network;
-import static com.obnotor.zplus.TestHost.server;
-import static com.obnotor.zplus.TestHost.trackZip;
 import static com.obnotor.zplus.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,15 +17,13 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.alletra.ZPlus.R;
+import com.obnotor.zplus.TestHost;
 import com.obnotor.zplus.application.ZPlusApplication;
 import com.obnotor.zplus.controller.ZPlusStorageController;
 import com.obnotor.zplus.model.TrackVO;
-import com.obnotor.zplus.server.ZPlusServer;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.onepf.oms.OpenIabHelper;
 import org.robolectric.Robolectric;
@@ -39,17 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class BillingAndVoucherTest {
 
 	@Rule
-	public TemporaryFolder content = new TemporaryFolder();
+	public TestHost.WebService web = new TestHost.WebService();
 
 	private final ZPlusStorageController _storage = ZPlusApplication.getZPlusApplication().getStorageController();
-	private ZPlusServer _server;
-
-	@After
-	public void stopServer() {
-		if (_server != null)
-			_server.stop();
-	}
-
 	private static String latestAlert() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -75,8 +63,8 @@ public class BillingAndVoucherTest {
 
 	@Test
 	public void restoreFindsNothingThenUnlocksAndDownloadsAnOwnedPurchase() throws Exception {
-		trackZip(content.getRoot().toPath(), "mosdts-Disc-1-Track-05");
-		_server = server(content.getRoot().toPath());
+		web.track("mosdts-Disc-1-Track-05");
+		web.start();
 		network(true, false);
 		ZPlusStoreActivity store = store();
 		store.findViewById(R.id.restoreButton).performClick();
@@ -114,8 +102,8 @@ public class BillingAndVoucherTest {
 
 	@Test
 	public void voucherLinkWithAListedCodeUnlocksAllTracks() throws Exception {
-		trackZip(content.getRoot().toPath(), "mosdts-Disc-2-Track-01");
-		_server = server(content.getRoot().toPath(), "ZPLUS-2024");
+		web.track("mosdts-Disc-2-Track-01");
+		web.start("ZPLUS-2024");
 		network(true, false);
 		android.app.Activity main = Robolectric.buildActivity(ZPlusMainActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("zplus://voucher/open"))).setup().get();
@@ -136,7 +124,7 @@ public class BillingAndVoucherTest {
 
 	@Test
 	public void unlistedVoucherShowsTheErrorAndRetryReturnsAndOfflineWarns() throws Exception {
-		_server = server(content.getRoot().toPath(), "ZPLUS-2024");
+		web.start("ZPLUS-2024");
 		ZPlusApplication.getZPlusApplication().getVoucherController().setVoucherValidation(true);
 		ZPlusStoreActivity store = store();
 		Dialog dialog = voucherDialog(store);

@@ -3,8 +3,6 @@ package com.obnotor.zplus.activities;
 import static com.obnotor.zplus.TestHost.idle;
 import static com.obnotor.zplus.TestHost.network;
 import static com.obnotor.zplus.TestHost.nextScreen;
-import static com.obnotor.zplus.TestHost.server;
-import static com.obnotor.zplus.TestHost.trackZip;
 import static com.obnotor.zplus.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,15 +20,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alletra.ZPlus.R;
+import com.obnotor.zplus.TestHost;
 import com.obnotor.zplus.application.ZPlusApplication;
 import com.obnotor.zplus.controller.ZPlusStorageController;
 import com.obnotor.zplus.model.TrackVO;
-import com.obnotor.zplus.server.ZPlusServer;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class SignupTest {
 
 	@Rule
-	public TemporaryFolder content = new TemporaryFolder();
+	public TestHost.WebService web = new TestHost.WebService();
 
 	private final ZPlusStorageController _storage = ZPlusApplication.getZPlusApplication().getStorageController();
-	private ZPlusServer _server;
-
-	@After
-	public void stopServer() {
-		if (_server != null)
-			_server.stop();
-	}
-
 	private static String dialogTitle() {
 		idle(0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -90,8 +78,8 @@ public class SignupTest {
 
 	@Test
 	public void signupAtTheServerUnlocksAndDownloadsTheSignupTrack() throws Exception {
-		trackZip(content.getRoot().toPath(), "mosdts-Disc-1-Track-13");
-		_server = server(content.getRoot().toPath());
+		web.track("mosdts-Disc-1-Track-13");
+		web.start();
 		network(true, false);
 		ActivityController<ZPlusSignupActivity> controller = Robolectric.buildActivity(ZPlusSignupActivity.class).setup();
 		Activity signup = controller.get();
@@ -137,7 +125,7 @@ public class SignupTest {
 		Activity confirm = confirm("zplus://signup/confirm/1/anything");
 		assertEquals(confirm.getString(R.string.activity_signupconfirm_dialog_error_title), dialogTitle());
 
-		_server = server(content.getRoot().toPath());
+		web.start();
 		network(true, false);
 		ZPlusApplication.getZPlusApplication().getSignupController().signup("Ann", "ann@mail.example");
 		assertTrue(waitFor(_storage.getSignUpTrack()::getUnlocked, 5000));

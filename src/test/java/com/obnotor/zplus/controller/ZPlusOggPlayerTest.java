@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.obnotor.zplus.TestHost;
 import com.obnotor.zplus.application.ZPlusApplication;
@@ -40,11 +37,7 @@ public class ZPlusOggPlayerTest {
 		Thread.sleep(300);
 		assertTrue(player.getProgress() > 0);
 
-		long end = System.currentTimeMillis() + 5000;
-		while (player.getTrackVO() != storage.getFreeTrack() && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		assertTrue(TestHost.waitFor(() -> player.getTrackVO() == storage.getFreeTrack(), 5000));
 		assertSame(storage.getFreeTrack(), player.getTrackVO());
 		assertTrue(player.getIsPlaying());
 		assertEquals(TrackVO.PlayingStatus.STOPPED, first.getPlayingStatus());

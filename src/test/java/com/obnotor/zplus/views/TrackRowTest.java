@@ -4,8 +4,6 @@ import static com.obnotor.zplus.TestHost.acceptMedia;
 import static com.obnotor.zplus.TestHost.idle;
 import static com.obnotor.zplus.TestHost.mediaSources;
 import static com.obnotor.zplus.TestHost.network;
-import static com.obnotor.zplus.TestHost.server;
-import static com.obnotor.zplus.TestHost.trackZip;
 import static com.obnotor.zplus.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,17 +15,15 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.alletra.ZPlus.R;
+import com.obnotor.zplus.TestHost;
 import com.obnotor.zplus.activities.ZPlusStoreActivity;
 import com.obnotor.zplus.application.ZPlusApplication;
 import com.obnotor.zplus.controller.ZPlusStorageController;
 import com.obnotor.zplus.model.TrackVO;
 import com.obnotor.zplus.model.TrackVO.DownloadStatus;
-import com.obnotor.zplus.server.ZPlusServer;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,17 +38,9 @@ import java.net.ServerSocket;
 public class TrackRowTest {
 
 	@Rule
-	public TemporaryFolder content = new TemporaryFolder();
+	public TestHost.WebService web = new TestHost.WebService();
 
 	private final ZPlusStorageController _storage = ZPlusApplication.getZPlusApplication().getStorageController();
-	private ZPlusServer _server;
-
-	@After
-	public void stopServer() {
-		if (_server != null)
-			_server.stop();
-	}
-
 	private TrackListItem row(ZPlusStoreActivity store, int index) {
 		return (TrackListItem) ((LinearLayout) store.findViewById(R.id.trackListLinearLayout)).getChildAt(index);
 	}
@@ -73,9 +61,9 @@ public class TrackRowTest {
 
 	@Test
 	public void downloadsOverWlanQueueAndEndReady() throws Exception {
-		trackZip(content.getRoot().toPath(), "mosdts-Disc-1-Track-01");
-		trackZip(content.getRoot().toPath(), "mosdts-Disc-1-Track-02");
-		_server = server(content.getRoot().toPath());
+		web.track("mosdts-Disc-1-Track-01");
+		web.track("mosdts-Disc-1-Track-02");
+		web.start();
 		network(true, false);
 		ZPlusStoreActivity store = storeWithUnlocked(0, 1);
 		TrackVO first = _storage.getTrackArrayList().get(0);
@@ -100,7 +88,7 @@ public class TrackRowTest {
 
 	@Test
 	public void failedDownloadPutsTheRowBackAndNoWlanAlerts() throws Exception {
-		_server = server(content.getRoot().toPath());
+		web.start();
 		ZPlusStoreActivity store = storeWithUnlocked(3);
 		row(store, 3).findViewById(R.id.rowStartDownloadButton).performClick();
 		assertEquals(store.getString(R.string.wlan_connection_lost_msg), latestAlert());
