@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 public class OpenIabHelper {
@@ -63,15 +62,10 @@ public class OpenIabHelper {
 		}
 	}
 
+	/** The purchases the store account owns: none here. */
 	public static class Inventory {
-		private final HashMap<String, Purchase> _purchases = new HashMap<String, Purchase>();
-
-		public void addPurchase(Purchase purchase) {
-			_purchases.put(purchase.getSku(), purchase);
-		}
-
 		public List<Purchase> getAllPurchases() {
-			return new ArrayList<Purchase>(_purchases.values());
+			return new ArrayList<Purchase>();
 		}
 	}
 

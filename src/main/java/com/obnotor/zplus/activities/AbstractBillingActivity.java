@@ -30,7 +30,7 @@ public abstract class AbstractBillingActivity extends AppBaseActivity {
 	}
 
 	protected ZPlusConnectionController _connectionController;
-	protected ZPlusStorageController _billingStorageController;
+	private ZPlusStorageController _billingStorageController;
 	protected ArrayList<TrackListItem> _trackListArrayList;
 	protected OpenIabHelper mHelper;
 	protected boolean setupDone = false;

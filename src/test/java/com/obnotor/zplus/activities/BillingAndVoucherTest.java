@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingAndVoucherTest {
@@ -75,15 +79,38 @@ public class BillingAndVoucherTest {
 		store.mHelper = new OpenIabHelper(store, false) {
 			@Override
 			public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
-				Inventory inventory = new Inventory();
-				inventory.addPurchase(new Purchase(track.getPurchaseId()));
-				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, ""), inventory);
+				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, ""), new Inventory() {
+					@Override
+					public List<Purchase> getAllPurchases() {
+						return Collections.singletonList(new Purchase(track.getPurchaseId()));
+					}
+				});
 			}
 		};
 		store.findViewById(R.id.restoreButton).performClick();
 		assertEquals(store.getString(R.string.activity_zplus_store_restored_purchases), latestAlert());
 		assertTrue(track.getUnlocked());
 		assertTrue(waitFor(track::getDownloaded, 10000));
+	}
+
+	@Test
+	public void acceptedPurchaseUnlocksAndDownloadsTheTrack() throws Exception {
+		web.track("mosdts-Disc-1-Track-05");
+		web.start();
+		network(true, false);
+		ZPlusStoreActivity store = store();
+		TrackVO track = _storage.getTrackArrayList().get(4);
+		// test-only: a store that accepts the purchase
+		store.mHelper = new OpenIabHelper(store, false) {
+			@Override
+			public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
+				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, ""), new Purchase(sku));
+			}
+		};
+		((LinearLayout) store.findViewById(R.id.trackListLinearLayout)).getChildAt(4).findViewById(R.id.rowPurchaseButton).performClick();
+		assertTrue(track.getUnlocked());
+		assertTrue(waitFor(track::getDownloaded, 10000));
+		assertTrue(((LinearLayout) store.findViewById(R.id.trackListLinearLayout)).getChildAt(4).findViewById(R.id.rowProceedIcon).isShown());
 	}
 
 	private Dialog voucherDialog(ZPlusStoreActivity store) {
@@ -105,7 +132,7 @@ public class BillingAndVoucherTest {
 		web.track("mosdts-Disc-2-Track-01");
 		web.start("ZPLUS-2024");
 		network(true, false);
-		android.app.Activity main = Robolectric.buildActivity(ZPlusMainActivity.class,
+		Activity main = Robolectric.buildActivity(ZPlusMainActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("zplus://voucher/open"))).setup().get();
 		Thread.sleep(1700);
 		idle(0);
