@@ -110,6 +110,7 @@ public class BillingAndVoucherTest {
 		((LinearLayout) store.findViewById(R.id.trackListLinearLayout)).getChildAt(4).findViewById(R.id.rowPurchaseButton).performClick();
 		assertTrue(track.getUnlocked());
 		assertTrue(waitFor(track::getDownloaded, 10000));
+		idle(0);
 		assertTrue(((LinearLayout) store.findViewById(R.id.trackListLinearLayout)).getChildAt(4).findViewById(R.id.rowProceedIcon).isShown());
 	}
 
@@ -134,8 +135,7 @@ public class BillingAndVoucherTest {
 		network(true, false);
 		Activity main = Robolectric.buildActivity(ZPlusMainActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("zplus://voucher/open"))).setup().get();
-		Thread.sleep(1700);
-		idle(0);
+		assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 5000));
 		Intent next = shadowOf(main).getNextStartedActivity();
 		ZPlusStoreActivity store = Robolectric.buildActivity(ZPlusStoreActivity.class, next).setup().get();
 

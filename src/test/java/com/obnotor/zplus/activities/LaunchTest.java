@@ -1,11 +1,11 @@
 package com.obnotor.zplus.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-
+import com.obnotor.zplus.TestHost;
 import com.obnotor.zplus.application.ZPlusApplication;
 
 import org.junit.Test;
@@ -18,8 +18,8 @@ public class LaunchTest {
 
 	private String screenAfterSplash() throws InterruptedException {
 		Activity main = Robolectric.buildActivity(ZPlusMainActivity.class).setup().get();
-		Thread.sleep(1700);
-		shadowOf(Looper.getMainLooper()).idle();
+		// the splash timer runs on its own thread
+		assertTrue(TestHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 5000));
 		return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
 	}
 

@@ -7,7 +7,6 @@ import static com.obnotor.zplus.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +100,9 @@ public class SignupTest {
 	}
 
 	@Test
-	public void privacyPolicyShowsThePageAndRedeemsWithoutEmail() {
+	public void privacyPolicyShowsThePageAndRedeemsWithoutEmail() throws Exception {
+		web.track("mosdts-Disc-1-Track-13");
+		web.start();
 		network(true, false);
 		Activity policy = Robolectric.buildActivity(ZPlusPrivacyPolicyActivity.class).setup().get();
 		assertEquals(policy.getString(R.string.url_privacy_policy),
@@ -110,8 +111,8 @@ public class SignupTest {
 		((ZPlusPrivacyPolicyActivity) policy).redeemWithoutEmailHandler(null);
 		TrackVO track = _storage.getSignUpTrack();
 		assertTrue(track.getUnlocked());
-		assertSame(track, _storage.getDownloadingTrack());
 		assertEquals(policy.getString(R.string.activity_signupconfirm_dialog_success_title), dialogTitle());
+		assertTrue(waitFor(track::getDownloaded, 10000));
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonSimpleDialogOK).performClick();
 		assertTrue(policy.isFinishing());
 	}
