@@ -15,7 +15,6 @@ public class PushManager {
 	public static final String EXTRA_APID = "com.urbanairship.push.APID";
 
 	private static final PushManager _shared = new PushManager();
-	private static boolean _pushEnabled = false;
 	private Class<? extends BroadcastReceiver> _intentReceiver;
 
 	public static PushManager shared() {
@@ -23,11 +22,6 @@ public class PushManager {
 	}
 
 	public static void enablePush() {
-		_pushEnabled = true;
-	}
-
-	public static boolean isPushEnabled() {
-		return _pushEnabled;
 	}
 
 	public void setIntentReceiver(Class<? extends BroadcastReceiver> receiver) {

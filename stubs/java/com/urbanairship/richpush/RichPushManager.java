@@ -1,14 +1,10 @@
 /*
- * Stand-in for Urban Airship's rich push manager: keeps the JavaScript interface the app names.
+ * Stand-in for Urban Airship's rich push manager. No rich push messages arrive here, so the
+ * JavaScript interface the app names is never bound to a page.
  */
 package com.urbanairship.richpush;
 
 public class RichPushManager {
-	private static Class<? extends RichPushMessageJavaScript> _javascriptInterface;
-	private static String _javascriptName;
-
 	public static void setJavascriptInterface(Class<? extends RichPushMessageJavaScript> javascriptInterface, String name) {
-		_javascriptInterface = javascriptInterface;
-		_javascriptName = name;
 	}
 }

@@ -13,7 +13,6 @@ import java.util.List;
 
 public class OpenIabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
 
 	public interface OnIabSetupFinishedListener {
@@ -82,8 +81,5 @@ public class OpenIabHelper {
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
 		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, "Purchase of " + sku + " refused: no app store here."), null);
-	}
-
-	public void dispose() {
 	}
 }

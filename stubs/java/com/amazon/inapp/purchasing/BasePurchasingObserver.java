@@ -3,12 +3,5 @@
  */
 package com.amazon.inapp.purchasing;
 
-import android.content.Context;
-
 public class BasePurchasingObserver {
-	private final Context _context;
-
-	public BasePurchasingObserver(Context context) {
-		_context = context;
-	}
 }
