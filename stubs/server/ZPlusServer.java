@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's web service, which can't be had here. The url_* strings of the app point
- * at it (http://localhost:18080). It keeps real state and serves real files:
+ * at it (http://localhost:18080). It keeps real state, serves real files and answers requests
+ * side by side (a stalled download holds up no other request):
  *   POST /signup        name, email, hash: stores the signup under the next id, prints the link it
  *                       would mail and answers {"id": n}; id alone (the app's confirm call):
  *                       {"confirmed": true} for a known id, else 404
@@ -24,6 +25,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public class ZPlusServer {
 
@@ -41,6 +43,7 @@ public class ZPlusServer {
 		_server.createContext("/download/", this::file);
 		_server.createContext("/preview/", this::file);
 		_server.createContext("/pages/", this::page);
+		_server.setExecutor(Executors.newCachedThreadPool());
 	}
 
 	public void start() {
