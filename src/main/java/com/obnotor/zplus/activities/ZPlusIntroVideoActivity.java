@@ -45,9 +45,10 @@ public class ZPlusIntroVideoActivity extends AppBaseActivity implements View.OnC
 			@Override
 			public void onOrientationChanged(int orientation) {
 
-				// Figure out landscape orientation on devices with a "landscape" based native display
-				if (getDeviceDefaultOrientation() == Configuration.ORIENTATION_LANDSCAPE)
-					orientation += 270;
+				// Figure out landscape orientation on devices with a "landscape" based native display;
+				// an unknown orientation (lying flat) stays unknown, and the angle wraps at 360
+				if (getDeviceDefaultOrientation() == Configuration.ORIENTATION_LANDSCAPE && orientation != ORIENTATION_UNKNOWN)
+					orientation = (orientation + 270) % 360;
 
 				// check if device is actually hanging horizontally
 				if (isLandscape(orientation) && !_leavingActivity) {

@@ -64,13 +64,6 @@ public class ZPlusIntroVideoDisplayActivity extends AppBaseActivity implements M
 		});
 		_videoSurfaceView.getHolder().setFixedSize(176, 144);
 
-		_mediaPlayer = new MediaPlayer();
-		_mediaPlayer.setOnErrorListener(this);
-		_mediaPlayer.setOnBufferingUpdateListener(this);
-		_mediaPlayer.setOnCompletionListener(this);
-		_mediaPlayer.setOnPreparedListener(this);
-		_mediaPlayer.setScreenOnWhilePlaying(true);
-
 		setupActionBar();
 
 		_videoControlsHideRunnable = new Runnable() {
@@ -95,10 +88,16 @@ public class ZPlusIntroVideoDisplayActivity extends AppBaseActivity implements M
 	protected void onResume() {
 		super.onResume();
 
-		Handler handler = new Handler();
-		// Playback starts 1000 ms after resume. This handler is separate from the one whose
-		// callbacks onPause removes.
-		handler.postDelayed(new Runnable() {
+		// onPause releases the player, so each resume plays with a new one.
+		_mediaPlayer = new MediaPlayer();
+		_mediaPlayer.setOnErrorListener(this);
+		_mediaPlayer.setOnBufferingUpdateListener(this);
+		_mediaPlayer.setOnCompletionListener(this);
+		_mediaPlayer.setOnPreparedListener(this);
+		_mediaPlayer.setScreenOnWhilePlaying(true);
+
+		// Playback starts 1000 ms after resume, on the handler whose callbacks onPause removes.
+		_videoControlsHideDelayHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				playVideo();
@@ -113,7 +112,7 @@ public class ZPlusIntroVideoDisplayActivity extends AppBaseActivity implements M
 	protected void onPause() {
 		super.onPause();
 		_mediaPlayer.release();
-		_videoControlsHideDelayHandler.removeCallbacks(_videoControlsHideRunnable);
+		_videoControlsHideDelayHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -158,6 +157,7 @@ public class ZPlusIntroVideoDisplayActivity extends AppBaseActivity implements M
 			_mediaPlayer.reset();
 			_mediaPlayer.setDisplay(_videoSurfaceView.getHolder());
 			_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			_mediaPlayer.prepare();
 
 			// Video dimensions are only known after prepare(), so sizing must come after it.

@@ -22,6 +22,7 @@ public class ZPlusMainActivity extends AppBaseActivity {
 	private static final String DEBUG_TAG = "ZPlusMainActivity";
 	private Context _context;
 	private ZPlusVoucherController _voucherController;
+	private Timer _timer;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -46,7 +47,8 @@ public class ZPlusMainActivity extends AppBaseActivity {
 		}
 
 		// A daemon timer thread runs the task, so it cannot keep the process alive.
-		final Timer timer = new Timer(true);
+		_timer = new Timer(true);
+		final Timer timer = _timer;
 		final TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -63,6 +65,13 @@ public class ZPlusMainActivity extends AppBaseActivity {
 		// The period is 1 ms, but the task cancels the timer on its first run, so it runs exactly
 		// once.
 		timer.schedule(timerTask, 1500, 1);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// leaving within the 1500 ms opens nothing afterwards
+		_timer.cancel();
 	}
 
 	private void startIntro() {

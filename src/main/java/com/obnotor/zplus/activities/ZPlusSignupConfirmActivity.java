@@ -26,6 +26,7 @@ public class ZPlusSignupConfirmActivity extends AppBaseActivity
 	private static final String DEBUG_TAG = ZPlusSignupConfirmActivity.class.getSimpleName();
 
 	private ZPlusSignupController _zPlusSignupController;
+	private boolean _linkConfirmed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -34,6 +35,8 @@ public class ZPlusSignupConfirmActivity extends AppBaseActivity
 		setContentView(R.layout.activity_zplus_signup_confirm);
 
 		_zPlusSignupController = ((IZPlusApplication) getApplication()).getSignupController();
+		// a recreated screen has sent its link already
+		_linkConfirmed = savedInstanceState != null;
 	}
 
 	@Override
@@ -48,10 +51,11 @@ public class ZPlusSignupConfirmActivity extends AppBaseActivity
 
 		// confirm with the values from the path of the link that opened this activity
 		Uri data = getIntent().getData();
-		// This runs on every resume with the same launch intent, so the link's values are sent
-		// again each time the screen returns to the front.
-		if (data != null)
+		// The link's values are sent on the first resume only, not each time the screen returns
+		// to the front.
+		if (data != null && !_linkConfirmed)
 		{
+			_linkConfirmed = true;
 			List<String> params = data.getPathSegments();
 			// At least three path segments are needed. Segment 0 is ignored, segment 1 must decode
 			// as an integer, and segment 2 is passed as text. For example, /x/42/abc gives

@@ -51,6 +51,7 @@ public class ZPlusStoreActivity extends AbstractBillingActivity implements ZPlus
 	private ZPlusStorageController _storageController;
 	private StoreTrackListAdapter _storeTrackListAdapter;
 	private ZPlusVoucherController _voucherController;
+	private Handler _voucherDialogHandler = new Handler();
 	
 	/**
 	 * Returns true only when the installer package name equals the Amazon store installer. It
@@ -183,15 +184,14 @@ public class ZPlusStoreActivity extends AbstractBillingActivity implements ZPlus
         if(_voucherController.getVoucherValidation() == true)
         {
             Log.d(DEBUG_TAG, "onResume voucherValidation");
-            // The flag is cleared before the dialog is scheduled, so one validation request shows
-            // the dialog only once, even if onResume runs again.
-            _voucherController.setVoucherValidation(false);
-            Handler handler = new Handler();
-            // The dialog is shown 1000 ms after resuming instead of right away.
-            handler.postDelayed(new Runnable(){ 
+            // The dialog is shown 1000 ms after resuming instead of right away. onPause removes it
+            // until then, and the flag is cleared only when it shows, so one validation request
+            // shows the dialog once, on the screen that stays.
+            _voucherDialogHandler.postDelayed(new Runnable(){ 
                 @Override
                 public void run()
                 { 
+                    _voucherController.setVoucherValidation(false);
                     VoucherDialogFragment voucherDialogTest = new VoucherDialogFragment();
                     voucherDialogTest.setVoucherDialogListener(new VoucherDialogFragment.VoucherDialogListener(){
                         @Override
@@ -226,6 +226,7 @@ public class ZPlusStoreActivity extends AbstractBillingActivity implements ZPlus
 	    // The listener is cleared so playlist completion does not update this screen while it is
 	    // paused.
 	    _playerController.setPlaylistCompleteListener(null);
+	    _voucherDialogHandler.removeCallbacksAndMessages(null);
 	    // Unregistering a receiver that is not registered throws IllegalArgumentException. Every
 	    // exception is swallowed here, so onPause always finishes pausing the items.
 	    try

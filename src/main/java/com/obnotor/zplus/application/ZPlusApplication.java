@@ -275,6 +275,20 @@ public class ZPlusApplication extends Application implements IZPlusApplication
 			Log.e(DEBUG_TAG, "Failed to copy asset", e);
 			success = false;
 		}
+		finally
+		{
+			try
+			{
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			}
+			catch (IOException e)
+			{
+				Log.e(DEBUG_TAG, "Failed to close asset", e);
+			}
+		}
 		return success;
 	}
 

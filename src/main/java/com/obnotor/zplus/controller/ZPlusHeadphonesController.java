@@ -133,9 +133,9 @@ public class ZPlusHeadphonesController
 		Boolean hpConnected = this.getHeadphonesConnected();
 		int hpType = this.getHeadphoneType();
 		
-		// Unlike setDTSAvailability, -1 passes this check. An unset type with headphones plugged
-		// in therefore reports true here.
-		if (hpConnected == true && hpType != ZPlusHeadphonesController.HEADPHONE_TYPE_NONE)  _DTSAvailable = true;
+		// Like setDTSAvailability, requires a type above zero, so both -1 and HEADPHONE_TYPE_NONE
+		// give false.
+		if (hpConnected == true && hpType > ZPlusHeadphonesController.HEADPHONE_TYPE_NONE)  _DTSAvailable = true;
 		else _DTSAvailable = false;
 		
 		return _DTSAvailable;

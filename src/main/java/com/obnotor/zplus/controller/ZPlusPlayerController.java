@@ -93,9 +93,10 @@ public class ZPlusPlayerController implements MediaPlayer.OnCompletionListener, 
 
 			switch (state) {
 			case TelephonyManager.CALL_STATE_IDLE:
-				// Resumes only if playback was running when ringing began.
+				// Resumes only if playback was running when ringing began, and only once.
 				if (_wasPlayingBeforeCall == true)
 					play();
+				_wasPlayingBeforeCall = false;
 				break;
 			case TelephonyManager.CALL_STATE_RINGING:
 				_wasPlayingBeforeCall = getIsPlaying();
@@ -360,6 +361,7 @@ public class ZPlusPlayerController implements MediaPlayer.OnCompletionListener, 
 				
 				AssetFileDescriptor fd = _context.getAssets().openFd(trackVO.getFile() + ".m4a");
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				fd.close();
 				
 			} else {
 				

@@ -196,6 +196,9 @@ public class ZPlusSignupController {
 			}
 		} catch(Exception e) {
 			Log.d(DEBUG_TAG, "Exception");
+		} finally {
+			// closes the reply and its connection on every way out
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return stringBuild.toString();

@@ -218,6 +218,8 @@ public class ZPlusStorageController implements ZPlusConnectionController.Connect
     	for (final TrackVO trackVO : _trackArrayList) {
     		if (trackVO.getBundled()==false && trackVO.getUnlocked() && trackVO.getDownloadStatus()==DownloadStatus.NOT_DOWNLOADED) {
     			downloadTrack(trackVO,trackVO.getTrackStateListener());
+    			// without WLAN downloadTrack only warns: once is enough
+    			if (!_hasWLAN) break;
     		}
     	}    		
     }
@@ -391,6 +393,16 @@ public class ZPlusStorageController implements ZPlusConnectionController.Connect
                   }
                   finally
                   {
+                      if(input != null) {
+                        try
+                        {
+                        	input.close();
+                        }
+                        catch (IOException ioe)
+                        {
+                        	ioe.printStackTrace();
+                        }
+                      }
                       if(output != null) {
                         try
                         {

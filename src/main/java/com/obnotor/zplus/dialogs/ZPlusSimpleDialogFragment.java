@@ -38,8 +38,23 @@ public class ZPlusSimpleDialogFragment extends DialogFragment
    }
    
  
+   @Override
+   public void onSaveInstanceState(Bundle outState)
+   {
+      super.onSaveInstanceState(outState);
+      outState.putString("title", _title);
+      outState.putString("message", _message);
+   }
+
    public Dialog onCreateDialog(Bundle savedInstanceState)
    {
+      // a dialog that the system recreates gets its texts back from the saved state
+      if (savedInstanceState != null)
+      {
+         _title = savedInstanceState.getString("title");
+         _message = savedInstanceState.getString("message");
+      }
+
       _dialog = new Dialog(getActivity());
 
       _dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -138,6 +138,7 @@ public class ZPlusAudioPlayerFragment extends Fragment implements ZPlusPlayerCon
 		if (array!= null ) {
 			// Index 0 of the styleable. Without the attribute, the default player layout stays.
 			_layout = array.getResourceId(0, _layout);
+			array.recycle();
 		}
 	}
 

@@ -72,10 +72,11 @@ public class HeadphoneBroadcastReceiver extends BroadcastReceiver {
 				_handler.postDelayed(runnable, 1000);
 				Log.d(DEBUG_TAG, String.valueOf(_headphoneState));
 			} else {
-				// A state that differs from the pending one cancels the check. A matching state
-				// restarts the one-second delay.
+				// A state that differs from the pending one cancels the check and ends the window.
+				// A matching state restarts the one-second delay.
 				if (_headphoneState != (Integer) extras.get("state")) {
 					_handler.removeCallbacks(runnable);
+					_handlerActive = false;
 				} else {
 					_headphoneState = (Integer) extras.get("state");
 					_handlerActive = true;

@@ -31,9 +31,11 @@ public class CropTopImageView extends ImageView {
 
     @Override
     protected boolean setFrame(int l, int t, int r, int b) {
+        // Without an image of its own width (none yet, or a color) the frame stays as requested.
+        if (getDrawable() == null || getDrawable().getIntrinsicWidth() <= 0)
+            return super.setFrame(l, t, r, b);
         final Matrix matrix = getImageMatrix();
-        // Fits the width: a 1080-wide frame and a 540-wide image give 2.0. Needs a drawable with a
-        // positive intrinsic width.
+        // Fits the width: a 1080-wide frame and a 540-wide image give 2.0.
         final float scaleFactor = (float) (r - l) / getDrawable().getIntrinsicWidth();
         matrix.setScale(scaleFactor, scaleFactor, 0, 0);
         setImageMatrix(matrix);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.onepf.oms.OpenIabHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -153,7 +155,11 @@ public class BillingAndVoucherTest {
 	public void unlistedVoucherShowsTheErrorAndRetryReturnsAndOfflineWarns() throws Exception {
 		web.start("ZPLUS-2024");
 		ZPlusApplication.getZPlusApplication().getVoucherController().setVoucherValidation(true);
-		ZPlusStoreActivity store = store();
+		// left within the second: the prompt waits for the store's return
+		ActivityController<ZPlusStoreActivity> controller = Robolectric.buildActivity(ZPlusStoreActivity.class).setup();
+		controller.pause().stop().saveInstanceState(new Bundle());
+		idle(1000);
+		ZPlusStoreActivity store = controller.restart().resume().get();
 		Dialog dialog = voucherDialog(store);
 		enter(dialog, "WRONG");
 		assertTrue(waitFor(() -> page(dialog) == 2, 5000));

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -62,6 +65,26 @@ public class IntroFlowTest {
 	}
 
 	@Test
+	public void landscapeNativeDeviceLyingFlatStaysAndTiltedPastZeroOpensTheVideo() {
+		// a display whose natural orientation is landscape: landscape at rotation 0
+		RuntimeEnvironment.setQualifiers("+land");
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+		SensorManager sensors = (SensorManager) _app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		Activity video = Robolectric.buildActivity(ZPlusIntroVideoActivity.class).setup().get();
+		idle(2000);
+		// held upright (sensor 90, portrait on this device), then lying flat (orientation unknown)
+		for (float[] gravity : new float[][] {{-9.8f, 0f, 0f}, {0f, 0f, 9.8f}})
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(gravity).build());
+		assertNull(nextScreen(video));
+		// sensor 340: 250 on a landscape-native display
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(new float[] {3.352f, 9.209f, 0f}).build());
+		assertEquals(ZPlusIntroVideoDisplayActivity.class.getName(), nextScreen(video));
+	}
+
+	@Test
 	public void fullscreenVideoShowsTheBarOnTapAndLeavesOnDoneOrAtTheEnd() {
 		acceptMedia(2000);
 		Activity display = Robolectric.buildActivity(ZPlusIntroVideoDisplayActivity.class).setup().get();
@@ -81,6 +104,18 @@ public class IntroFlowTest {
 	}
 
 	@Test
+	public void fullscreenVideoPausedBeforeItStartsPlaysAgainOnReturn() {
+		acceptMedia(2000);
+		ActivityController<ZPlusIntroVideoDisplayActivity> controller = Robolectric.buildActivity(ZPlusIntroVideoDisplayActivity.class).setup();
+		controller.pause();
+		idle(4000);
+		assertNull(nextScreen(controller.get()));
+		controller.resume();
+		idle(4000); // starts after a second and plays to its end
+		assertEquals(ZPlusIntroConfigActivity.class.getName(), nextScreen(controller.get()));
+	}
+
+	@Test
 	public void configPickStoresTheTypeAndOpensTheDemo() {
 		Activity config = Robolectric.buildActivity(ZPlusIntroConfigActivity.class).setup().get();
 		assertFalse(config.findViewById(R.id.buttonAudioOutOnEar).isEnabled());
@@ -88,6 +123,7 @@ public class IntroFlowTest {
 
 		headphones(true);
 		idle(500);
+		assertFalse(ZPlusApplication.getZPlusApplication().getHeadphonesController().getDTSAvailable()); // no type yet
 		assertTrue(config.findViewById(R.id.buttonAudioOutOverEar).isEnabled());
 		config.findViewById(R.id.buttonAudioOutOverEar).performClick();
 

@@ -58,7 +58,8 @@ public class SignupTest {
 
 	@Test
 	public void signupChecksTheFormThenTheConnectionThenTheServer() throws Exception {
-		Activity signup = Robolectric.buildActivity(ZPlusSignupActivity.class).setup().get();
+		ActivityController<ZPlusSignupActivity> controller = Robolectric.buildActivity(ZPlusSignupActivity.class).setup();
+		Activity signup = controller.get();
 		send(signup, "", "not an email");
 		assertEquals(signup.getString(R.string.activity_signup_error_dialog_values_missing), dialogText());
 		send(signup, "Ann", "not an email");
@@ -73,6 +74,10 @@ public class SignupTest {
 		send(signup, "Ann", "ann@mail.example");
 		assertTrue(waitFor(() -> signup.getString(R.string.activity_signup_error_dialog_webservice_title).equals(dialogTitle()), 5000));
 		assertFalse(_storage.getSignUpTrack().getUnlocked());
+
+		// turned: the dialog comes back with its texts
+		controller.recreate();
+		assertEquals(signup.getString(R.string.activity_signup_error_dialog_webservice_title), dialogTitle());
 	}
 
 	@Test
@@ -132,11 +137,16 @@ public class SignupTest {
 		assertTrue(waitFor(_storage.getSignUpTrack()::getUnlocked, 5000));
 		String hash = ZPlusApplication.getZPlusApplication().getSettingsController().getSharedPreferences().getString("hash", null);
 
-		confirm = confirm("zplus://signup/confirm/1/" + hash);
+		ActivityController<ZPlusSignupConfirmActivity> controller = Robolectric.buildActivity(ZPlusSignupConfirmActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("zplus://signup/confirm/1/" + hash))).setup();
+		confirm = controller.get();
 		assertEquals(confirm.getString(R.string.activity_signupconfirm_dialog_success_title), dialogTitle());
 		assertTrue(ZPlusApplication.getZPlusApplication().getSettingsController().getSharedPreferences().getBoolean("signupConfirmed", false));
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonSimpleDialogOK).performClick();
 		assertEquals(ZPlusStoreActivity.class.getName(), nextScreen(confirm));
+		// back from the store: the link is not sent again
+		controller.pause().resume();
+		assertNull(dialogTitle());
 
 		confirm = confirm("zplus://signup/confirm/1/" + hash + "x");
 		assertEquals(confirm.getString(R.string.activity_signupconfirm_dialog_error_title), dialogTitle());

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -57,6 +58,13 @@ public class StoreTest {
 		float top = background.getY();
 		store.findViewById(R.id.trackListScrollView).scrollTo(0, 100);
 		assertEquals(top - 70, background.getY(), 0.01);
+		// without an image of its own width (none, or a color) the background keeps its frame
+		ImageView backgroundImage = (ImageView) background;
+		backgroundImage.setImageDrawable(null);
+		backgroundImage.layout(0, 0, 100, 50);
+		backgroundImage.setImageDrawable(new ColorDrawable(0xff000000));
+		backgroundImage.layout(0, 0, 100, 50);
+		assertEquals(50, backgroundImage.getHeight());
 
 		store.findViewById(R.id.actionBarMoreButton).performClick();
 		store.findViewById(R.id.amazonLinkButton).performClick();

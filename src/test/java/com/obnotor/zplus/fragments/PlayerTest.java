@@ -28,6 +28,7 @@ import com.obnotor.zplus.controller.ZPlusHeadphonesController;
 import com.obnotor.zplus.controller.ZPlusPlayerController;
 import com.obnotor.zplus.controller.ZPlusStorageController;
 import com.obnotor.zplus.model.TrackVO;
+import com.obnotor.zplus.receiver.HeadphoneBroadcastReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -213,6 +214,22 @@ public class PlayerTest {
 		assertTrue(_player.getIsPlaying());
 	}
 
+	private static long headphoneBroadcasts() {
+		return shadowOf(app()).getBroadcastIntents().stream().filter(i -> HeadphoneBroadcastReceiver.BROADCAST_HEADPHONE_ACTION.equals(i.getAction())).count();
+	}
+
+	@Test
+	public void aPlugBouncingBackWithinTheSecondEndsItsWindow() {
+		plug(false); // the sticky HEADSET_PLUG at registration
+		headphones(true);
+		app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		idle(500);
+		plug(false);
+		long sent = headphoneBroadcasts();
+		plug(false); // unplugged reported again: a window of its own
+		assertEquals(sent + 1, headphoneBroadcasts());
+	}
+
 	@Test
 	public void ringingPausesAndIdleResumesOnlyWhatWasPlaying() {
 		TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
@@ -224,6 +241,9 @@ public class PlayerTest {
 		assertTrue(_player.getIsPlaying());
 
 		_player.pause();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK); // a call of the user's own
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertFalse(_player.getIsPlaying());
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertFalse(_player.getIsPlaying());
