@@ -140,10 +140,10 @@ public class ZPlusIntroVideoActivity extends AppBaseActivity implements View.OnC
 	}
 
 	/**
-	 * Accepts 270 degrees plus or minus 30.
+	 * Accepts 270 degrees plus or minus THRESHOLD.
 	 */
 	private boolean isLandscape(int orientation) {
-		return orientation >= 240 && orientation <= 300;
+		return orientation >= 270 - THRESHOLD && orientation <= 270 + THRESHOLD;
 	}
 
 }

@@ -46,8 +46,8 @@ public class ZPlusSignupActivity extends AppBaseActivity
 		// The receiver is registered here and unregistered in onPause. Results broadcast while
 		// this screen is paused never reach it.
 		IntentFilter receiverFilter = new IntentFilter();
-		receiverFilter.addAction("com.obnotor.zplus.controller.BROADCAST_SIGNUP_FINISHED");
-		receiverFilter.addAction("com.obnotor.zplus.controller.BROADCAST_SIGNUP_NO_CONNECTION_ERROR");
+		receiverFilter.addAction(ZPlusSignupController.BROADCAST_SIGNUP_FINISHED);
+		receiverFilter.addAction(ZPlusSignupController.BROADCAST_SIGNUP_NO_CONNECTION_ERROR);
 
 		registerReceiver(_signupFinishedBroadcastReceiver, receiverFilter);
 
@@ -77,12 +77,12 @@ public class ZPlusSignupActivity extends AppBaseActivity
 	@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if (intent.getAction().equals("com.obnotor.zplus.controller.BROADCAST_SIGNUP_FINISHED"))
+			if (intent.getAction().equals(ZPlusSignupController.BROADCAST_SIGNUP_FINISHED))
 			{
 				Bundle extras = intent.getExtras();
 				signupFinished(extras);
 			}
-			else if (intent.getAction().equals("com.obnotor.zplus.controller.BROADCAST_SIGNUP_NO_CONNECTION_ERROR"))
+			else if (intent.getAction().equals(ZPlusSignupController.BROADCAST_SIGNUP_NO_CONNECTION_ERROR))
 			{
 				InternetConnectionDialogFragment noInternetAlert = new InternetConnectionDialogFragment();
 		        noInternetAlert.show(getSupportFragmentManager(), "");

@@ -45,8 +45,8 @@ public class ZPlusSignupConfirmActivity extends AppBaseActivity
 		super.onResume();
 
 		IntentFilter receiverFilter = new IntentFilter();
-		receiverFilter.addAction("com.obnotor.zplus.controller.BROADCAST_CONFIRM_FINISHED");
-		receiverFilter.addAction("com.obnotor.zplus.controller.BROADCAST_CONFIRM_NO_CONNECTION_ERROR");
+		receiverFilter.addAction(ZPlusSignupController.BROADCAST_CONFIRM_FINISHED);
+		receiverFilter.addAction(ZPlusSignupController.BROADCAST_CONFIRM_NO_CONNECTION_ERROR);
 		registerReceiver(_confirmFinishedBroadcastReceiver, receiverFilter);
 
 		// confirm with the values from the path of the link that opened this activity
@@ -90,12 +90,12 @@ public class ZPlusSignupConfirmActivity extends AppBaseActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if (intent.getAction().equals("com.obnotor.zplus.controller.BROADCAST_CONFIRM_FINISHED"))
+			if (intent.getAction().equals(ZPlusSignupController.BROADCAST_CONFIRM_FINISHED))
 			{
 				Bundle extras = intent.getExtras();
 				confirmFinishedHandler(extras);
 			}
-			else if (intent.getAction().equals("com.obnotor.zplus.controller.BROADCAST_CONFIRM_NO_CONNECTION_ERROR"))
+			else if (intent.getAction().equals(ZPlusSignupController.BROADCAST_CONFIRM_NO_CONNECTION_ERROR))
 			{
 				InternetConnectionDialogFragment noInternetAlert = new InternetConnectionDialogFragment();
 				noInternetAlert.show(getSupportFragmentManager(), "");

@@ -56,11 +56,11 @@ public class ZPlusConnectionController
 	        
 	        if (isConnectedViaWlan())
 	        {
-	        	connectionType = 1;
+	        	connectionType = ConnectivityManager.TYPE_WIFI;
 	        }
 	        else if (isConnected())
 	        {
-	        	connectionType = 0;
+	        	connectionType = ConnectivityManager.TYPE_MOBILE;
 	        }
 			
 	        // Runs on the main thread. Adding or removing a listener from inside its callback

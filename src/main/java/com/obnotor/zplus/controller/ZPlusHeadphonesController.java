@@ -75,7 +75,7 @@ public class ZPlusHeadphonesController
 		_headphoneType = _zPlusSettingsController.getSharedPreferences().getInt("headphoneTpe", -1);
 		// A stored type above zero means headphones were set up before, so the receiver is told
 		// they have already been connected.
-		if (_headphoneType > 0){
+		if (_headphoneType > HEADPHONE_TYPE_NONE){
 			
 			
 			_headphoneSystemReceiver.setHeadphonesHasBeenConnected(true);
@@ -88,7 +88,7 @@ public class ZPlusHeadphonesController
 		Intent broadcast = new Intent();
 		
     	// Requires a type above zero, so both -1 and HEADPHONE_TYPE_NONE give false.
-    	if (this.getHeadphonesConnected() && this.getHeadphoneType() > 0) available = true;
+    	if (this.getHeadphonesConnected() && this.getHeadphoneType() > HEADPHONE_TYPE_NONE) available = true;
     	
     	broadcast.putExtra("dtsAvailability", available);
     	broadcast.setAction(BROADCAST_DTS_AVAILABILITY);

@@ -140,7 +140,7 @@ public class ZPlusPlayerController implements MediaPlayer.OnCompletionListener, 
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
-				if (intent.getAction().equals("com.obnotor.zplus.controller.BROADCAST_DTS_AVAILABILITY")) {
+				if (intent.getAction().equals(ZPlusHeadphonesController.BROADCAST_DTS_AVAILABILITY)) {
 					Bundle bundle = intent.getExtras();
 					// The broadcast must carry a Boolean "dtsAvailability" extra, since
 					// setDTSActive unboxes it.
@@ -149,7 +149,7 @@ public class ZPlusPlayerController implements MediaPlayer.OnCompletionListener, 
 			}
 		};
 		
-		IntentFilter dtsAvailabilityReceiverFilter = new IntentFilter("com.obnotor.zplus.controller.BROADCAST_DTS_AVAILABILITY");
+		IntentFilter dtsAvailabilityReceiverFilter = new IntentFilter(ZPlusHeadphonesController.BROADCAST_DTS_AVAILABILITY);
 		context.registerReceiver(_dtsAvailabilityReceiver, dtsAvailabilityReceiverFilter);
 		
 		TelephonyManager phoneManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -456,7 +456,7 @@ public class ZPlusPlayerController implements MediaPlayer.OnCompletionListener, 
 		_stereoPlayer.setVolume(0, 0);
 		_stereoPlayer.start();
 		
-		final float tickInterval = 1.0f/80;
+		final float tickInterval = 1.0f/STEREO_PLAYER_FADE_DURATION;
 		final Timer timer = new Timer(true);
 		TimerTask timerTask = new TimerTask() {
 			

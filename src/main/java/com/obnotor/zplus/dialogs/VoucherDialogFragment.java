@@ -133,8 +133,8 @@ public class VoucherDialogFragment extends DialogFragment
 		});
       
       IntentFilter receiverFilter = new IntentFilter();
-      receiverFilter.addAction("com.obnotor.zplus.controller.BROADCAST_VOUCHER_VERIFIED");
-      receiverFilter.addAction("com.obnotor.zplus.controller.BROADCAST_VOUCHER_NO_CONNECTION_ERROR");
+      receiverFilter.addAction(ZPlusVoucherController.BROADCAST_VOUCHER_VERIFIED);
+      receiverFilter.addAction(ZPlusVoucherController.BROADCAST_VOUCHER_NO_CONNECTION_ERROR);
       
       getActivity().registerReceiver(_voucherValidationBroadcastReceiver, receiverFilter);
 	}
@@ -210,7 +210,7 @@ public class VoucherDialogFragment extends DialogFragment
 		@Override
 	  	public void onReceive(Context p_context, Intent p_intent)
 	  	{
-			if(p_intent.getAction().equals("com.obnotor.zplus.controller.BROADCAST_VOUCHER_VERIFIED"))
+			if(p_intent.getAction().equals(ZPlusVoucherController.BROADCAST_VOUCHER_VERIFIED))
 			{	
 				Bundle extras = p_intent.getExtras();
 		      
@@ -218,7 +218,7 @@ public class VoucherDialogFragment extends DialogFragment
 				
 				validationFinished(valid);
 			}
-			else if(p_intent.getAction().equals("com.obnotor.zplus.controller.BROADCAST_VOUCHER_NO_CONNECTION_ERROR"))
+			else if(p_intent.getAction().equals(ZPlusVoucherController.BROADCAST_VOUCHER_NO_CONNECTION_ERROR))
 			{
 				InternetConnectionDialogFragment noInternetAlert = new InternetConnectionDialogFragment();
 				

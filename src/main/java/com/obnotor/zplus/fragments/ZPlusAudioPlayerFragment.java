@@ -152,7 +152,7 @@ public class ZPlusAudioPlayerFragment extends Fragment implements ZPlusPlayerCon
         // unregistering a receiver that is not registered throws IllegalArgumentException.
         IntentFilter receiverFilter = new IntentFilter();
         receiverFilter.addAction(HeadphoneBroadcastReceiver.BROADCAST_HEADPHONE_ACTION);
-        receiverFilter.addAction("com.obnotor.zplus.controller.BROADCAST_DTS_AVAILABILITY");
+        receiverFilter.addAction(ZPlusHeadphonesController.BROADCAST_DTS_AVAILABILITY);
         getActivity().registerReceiver(_headphoneChangeBroadcastReceiver, receiverFilter);
 
         _playerController.addPlayerListener(this);
@@ -531,7 +531,7 @@ public class ZPlusAudioPlayerFragment extends Fragment implements ZPlusPlayerCon
 		    	  
 		    	  headphoneConfigurationChanged (connected);
 	    	  	  
-	    	  } else if (intent.getAction().equals("com.obnotor.zplus.controller.BROADCAST_DTS_AVAILABILITY")) {
+	    	  } else if (intent.getAction().equals(ZPlusHeadphonesController.BROADCAST_DTS_AVAILABILITY)) {
 	    		  setAudioModeIndicator(false);
 	    	  }
 	      }

@@ -60,7 +60,7 @@ public class HeadphoneBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
+		if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
 			_context = context;
 			
 			Bundle extras = intent.getExtras();

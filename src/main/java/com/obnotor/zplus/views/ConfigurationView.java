@@ -170,16 +170,16 @@ public class ConfigurationView extends LinearLayout implements View.OnClickListe
         //Headphone types: 0 = phone, 1 = on ear, 2 = over ear, 3 = ear buds
         switch (view.getId()) {
             case R.id.buttonAudioOutEarBuds:
-                _headphonesController.setHeadphoneType(3);
+                _headphonesController.setHeadphoneType(ZPlusHeadphonesController.HEADPHONE_TYPE_EARBUDS);
                 break;
             case R.id.buttonAudioOutOnEar:
-                _headphonesController.setHeadphoneType(1);
+                _headphonesController.setHeadphoneType(ZPlusHeadphonesController.HEADPHONE_TYPE_ONEAR);
                 break;
             case R.id.buttonAudioOutOverEar:
-                _headphonesController.setHeadphoneType(2);
+                _headphonesController.setHeadphoneType(ZPlusHeadphonesController.HEADPHONE_TYPE_OVEREAR);
                 break;
             case R.id.buttonAudioOutPhone:
-                _headphonesController.setHeadphoneType(0);
+                _headphonesController.setHeadphoneType(ZPlusHeadphonesController.HEADPHONE_TYPE_NONE);
                 break;
             default:
                 break;
@@ -219,13 +219,13 @@ public class ConfigurationView extends LinearLayout implements View.OnClickListe
      * nothing.
      */
     protected void setSelectedButton(){
-        if (_headphonesController.getHeadphoneType() == 0)
+        if (_headphonesController.getHeadphoneType() == ZPlusHeadphonesController.HEADPHONE_TYPE_NONE)
             _phoneButton.setSelected(true);
-        else if (_headphonesController.getHeadphoneType() == 1)
+        else if (_headphonesController.getHeadphoneType() == ZPlusHeadphonesController.HEADPHONE_TYPE_ONEAR)
             _onEarButton.setSelected(true);
-        else if (_headphonesController.getHeadphoneType() == 2)
+        else if (_headphonesController.getHeadphoneType() == ZPlusHeadphonesController.HEADPHONE_TYPE_OVEREAR)
             _overEarButton.setSelected(true);
-        else if (_headphonesController.getHeadphoneType() == 3)
+        else if (_headphonesController.getHeadphoneType() == ZPlusHeadphonesController.HEADPHONE_TYPE_EARBUDS)
             _inEarButton.setSelected(true);
     }
 }
