@@ -121,8 +121,8 @@ public class ZPlusIntroDemoActivity extends AppBaseActivity implements ZPlusPlay
 					_playerController.pause();
 					_playerController.setTrackVO(null);
 
-					final Intent broadcast = new Intent(this, ZPlusStoreActivity.class);
-					startActivity(broadcast);
+					final Intent intent = new Intent(this, ZPlusStoreActivity.class);
+					startActivity(intent);
 					finish();
 				}
 				break;
@@ -212,8 +212,8 @@ public class ZPlusIntroDemoActivity extends AppBaseActivity implements ZPlusPlay
 			this._leavingActivity = true;
 			_playerController.setTrackVO(null);
 
-			final Intent broadcast = new Intent(this, ZPlusStoreActivity.class);
-			startActivity(broadcast);
+			final Intent intent = new Intent(this, ZPlusStoreActivity.class);
+			startActivity(intent);
 			finish();
 		}
 
@@ -235,9 +235,9 @@ public class ZPlusIntroDemoActivity extends AppBaseActivity implements ZPlusPlay
 		public int time;
 		public int resourceId;
 
-		public IntroStep(final int t, final int r) {
-			time = t;
-			resourceId = r;
+		public IntroStep(final int time, final int resourceId) {
+			this.time = time;
+			this.resourceId = resourceId;
 		}
 	}
 

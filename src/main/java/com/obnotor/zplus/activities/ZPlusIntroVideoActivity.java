@@ -38,8 +38,8 @@ public class ZPlusIntroVideoActivity extends AppBaseActivity implements View.OnC
 		_playerController = ((IZPlusApplication) getApplication()).getPlayerController();
 		setContentView(R.layout.activity_zplus_intro_video);
 
-		final Button buttonProceedDemo = (Button) findViewById(R.id.buttonProceedIntroVideo);
-		buttonProceedDemo.setOnClickListener(this);
+		final Button buttonProceedVideo = (Button) findViewById(R.id.buttonProceedIntroVideo);
+		buttonProceedVideo.setOnClickListener(this);
 
 		_orientationListener = new OrientationEventListener(getApplicationContext(), SensorManager.SENSOR_DELAY_UI) {
 			@Override
@@ -56,8 +56,8 @@ public class ZPlusIntroVideoActivity extends AppBaseActivity implements View.OnC
 					// the video screen a second time.
 					_leavingActivity = true; // set activity locking flag
 					_orientationListener.disable();
-					final Intent broadcast = new Intent(_context, ZPlusIntroVideoDisplayActivity.class);
-					startActivity(broadcast);
+					final Intent intent = new Intent(_context, ZPlusIntroVideoDisplayActivity.class);
+					startActivity(intent);
 				}
 
 			}
@@ -122,8 +122,8 @@ public class ZPlusIntroVideoActivity extends AppBaseActivity implements View.OnC
 				buttonName = "buttonProceedIntroVideo";
 				if (!this._leavingActivity) {
 					this._leavingActivity = true;
-					final Intent broadcast = new Intent(this, ZPlusIntroConfigActivity.class);
-					startActivity(broadcast);
+					final Intent intent = new Intent(this, ZPlusIntroConfigActivity.class);
+					startActivity(intent);
 					secondStartFix();
 				}
 				break;

@@ -169,7 +169,7 @@ public class ZPlusIntroVideoDisplayActivity extends AppBaseActivity implements M
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		Log.d(DEBUG_TAG, "surfaceChanged called");
 	}
 
@@ -190,7 +190,7 @@ public class ZPlusIntroVideoDisplayActivity extends AppBaseActivity implements M
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mediaPlayer) {
 		Log.d(DEBUG_TAG, "onCompletion called");
 		finishVideo();
 	}

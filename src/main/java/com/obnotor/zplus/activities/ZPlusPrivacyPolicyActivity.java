@@ -31,9 +31,9 @@ public class ZPlusPrivacyPolicyActivity extends AppBaseActivity
 		setupActionBar();
 		
 		// setup privacy policy webview
-		WebView moreWebView = (WebView) findViewById(R.id.privacyPolicyWebView);
-		moreWebView.getSettings().setJavaScriptEnabled(true);
-		moreWebView.setWebViewClient(new WebViewClient()
+		WebView privacyPolicyWebView = (WebView) findViewById(R.id.privacyPolicyWebView);
+		privacyPolicyWebView.getSettings().setJavaScriptEnabled(true);
+		privacyPolicyWebView.setWebViewClient(new WebViewClient()
 		{
 		
 			@Override
@@ -44,7 +44,7 @@ public class ZPlusPrivacyPolicyActivity extends AppBaseActivity
 				return super.shouldOverrideUrlLoading(view, url);
 			}
 		});
-		moreWebView.loadUrl(_context.getResources().getString(R.string.url_privacy_policy));
+		privacyPolicyWebView.loadUrl(_context.getResources().getString(R.string.url_privacy_policy));
 	}
 
 	/**

@@ -160,8 +160,8 @@ public class ZPlusSignupActivity extends AppBaseActivity
 		if (!_leavingActivity)
 		{
 			_leavingActivity = true;
-			Intent ppAct = new Intent(context, ZPlusPrivacyPolicyActivity.class);
-			startActivity(ppAct);
+			Intent privacyPolicyIntent = new Intent(context, ZPlusPrivacyPolicyActivity.class);
+			startActivity(privacyPolicyIntent);
 		}
 	}
 

@@ -192,8 +192,8 @@ public class ZPlusStoreActivity extends AbstractBillingActivity implements ZPlus
                 public void run()
                 { 
                     _voucherController.setVoucherValidation(false);
-                    VoucherDialogFragment voucherDialogTest = new VoucherDialogFragment();
-                    voucherDialogTest.setVoucherDialogListener(new VoucherDialogFragment.VoucherDialogListener(){
+                    VoucherDialogFragment voucherDialog = new VoucherDialogFragment();
+                    voucherDialog.setVoucherDialogListener(new VoucherDialogFragment.VoucherDialogListener(){
                         @Override
                         public void onVoucherVerifiedSuccessfully()
                         {
@@ -202,7 +202,7 @@ public class ZPlusStoreActivity extends AbstractBillingActivity implements ZPlus
                             buildTrackList(true);
                         }
                     });
-                    voucherDialogTest.show(getSupportFragmentManager(),"");
+                    voucherDialog.show(getSupportFragmentManager(),"");
                  }
             }, 1000);
         }

@@ -54,9 +54,9 @@ public class StoreTrackListAdapter extends BaseAdapter{
 	 * Only rows built after this call use the new value. Rows already on screen keep their icon
 	 * until they are redrawn.
 	 */
-	public void setShouldShowProceedIcon(boolean prs){
+	public void setShouldShowProceedIcon(boolean shouldShowProceedIcon){
 		
-		this._shouldShowProceedIcon = prs;
+		this._shouldShowProceedIcon = shouldShowProceedIcon;
 	}
 
 	@Override

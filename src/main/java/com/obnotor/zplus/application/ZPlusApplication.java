@@ -226,9 +226,9 @@ public class ZPlusApplication extends Application implements IZPlusApplication
 	{
 		String[] files = ZPlusStorageController.getFileList();
 		
-		for (String file2 : files)
+		for (String file : files)
 		{
-			this.copyAssetToDocumentsFolder(file2, this.getApplicationInfo().dataDir);
+			this.copyAssetToDocumentsFolder(file, this.getApplicationInfo().dataDir);
 		}
 	}
 	

@@ -167,8 +167,8 @@ public class ZPlusSignupController {
 		try {
 			// If encoding fails, setEntity is skipped and the post still goes out with no body.
 			httpPost.setEntity(new UrlEncodedFormEntity(postData));
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 	
 		

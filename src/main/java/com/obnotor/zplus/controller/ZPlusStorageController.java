@@ -550,9 +550,9 @@ public class ZPlusStorageController implements ZPlusConnectionController.Connect
     	return entryFile;
     }
 
-    private void checkSubDir(String string)
+    private void checkSubDir(String name)
     {
-    	File f = new File(_contentDirectory, string); 
+    	File f = new File(_contentDirectory, name); 
        	if (!f.isDirectory()) {
        		f.mkdirs();
        	}

@@ -73,9 +73,9 @@ public class ZPlusVoucherController {
 		editor.commit();
 	}
 	
-	public void setVoucherValidation(Boolean b) 
+	public void setVoucherValidation(Boolean voucherValidation) 
 	{
-		_voucherValidation = b;
+		_voucherValidation = voucherValidation;
 	}
 	
 	public Boolean getVoucherValidation() 

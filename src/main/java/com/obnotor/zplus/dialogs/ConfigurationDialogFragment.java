@@ -121,7 +121,7 @@ public class ConfigurationDialogFragment extends DialogFragment implements Confi
 	
 	
 	@Override
-	public void onConfigurationSelected(int pos)
+	public void onConfigurationSelected(int selection)
 	{
       if (_configurationDialogListener != null && _headphonesController != null)
          _configurationDialogListener.onConfigurationDialogFinished(this, _headphonesController.getHeadphoneType());

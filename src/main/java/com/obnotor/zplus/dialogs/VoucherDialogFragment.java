@@ -197,8 +197,8 @@ public class VoucherDialogFragment extends DialogFragment
 	
 	private void showErrorScreen()
 	{
-		TextView voucherVerifySuccessTextView = (TextView) _dialog.findViewById(R.id.voucherVerifyErrorTextView);
-		voucherVerifySuccessTextView.setText(getResources().getString(R.string.activity_zplus_voucher_errortext));
+		TextView voucherVerifyErrorTextView = (TextView) _dialog.findViewById(R.id.voucherVerifyErrorTextView);
+		voucherVerifyErrorTextView.setText(getResources().getString(R.string.activity_zplus_voucher_errortext));
 		
 		ViewFlipper voucherViewFlipper = (ViewFlipper) _dialog.findViewById(R.id.voucherViewFlipper);
 		voucherViewFlipper.setDisplayedChild(2);

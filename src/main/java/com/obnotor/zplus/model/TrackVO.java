@@ -208,8 +208,8 @@ public class TrackVO implements Parcelable {
 		return album;
 	}
 
-	public void setAlbum(String _key) {
-		this.album = _key;
+	public void setAlbum(String album) {
+		this.album = album;
 	}
 
 	public String getArtist() {

@@ -29,8 +29,8 @@ public class HeadphoneBroadcastReceiver extends BroadcastReceiver {
 	public Boolean getHeadphonesHasBeenConnected() {
 		return _headphoneHasBeenConnected;
 	}
-	public void setHeadphonesHasBeenConnected( Boolean bool ){
-		_headphoneHasBeenConnected = bool;
+	public void setHeadphonesHasBeenConnected( Boolean headphonesHasBeenConnected ){
+		_headphoneHasBeenConnected = headphonesHasBeenConnected;
 	}
 
 	/**
@@ -96,17 +96,17 @@ public class HeadphoneBroadcastReceiver extends BroadcastReceiver {
 			if (_isFirstStart) {
 				_isFirstStart = false;
 			} else {
-				Intent broadcastReceiver = new Intent();
-				broadcastReceiver.putExtra("stage", headphoneState );
-				broadcastReceiver.putExtra("headphonesConnected", _headphonesConnected);
+				Intent broadcast = new Intent();
+				broadcast.putExtra("stage", headphoneState );
+				broadcast.putExtra("headphonesConnected", _headphonesConnected);
 				// True only on the first connected check while _headphoneHasBeenConnected is still
 				// false.
 				if(!_headphoneHasBeenConnected && _headphonesConnected)
-					broadcastReceiver.putExtra("headphonesFirstConnect", true );
+					broadcast.putExtra("headphonesFirstConnect", true );
 				else 
-					broadcastReceiver.putExtra("headphonesFirstConnect", false );
-				broadcastReceiver.setAction(HeadphoneBroadcastReceiver.BROADCAST_HEADPHONE_ACTION);
-				_context.sendBroadcast(broadcastReceiver);
+					broadcast.putExtra("headphonesFirstConnect", false );
+				broadcast.setAction(HeadphoneBroadcastReceiver.BROADCAST_HEADPHONE_ACTION);
+				_context.sendBroadcast(broadcast);
 			}
 			
 			if( _headphonesConnected )
