@@ -64,8 +64,7 @@ public class ZPlusIntroVideoActivity extends AppBaseActivity implements View.OnC
 
 			@Override
 			public boolean canDetectOrientation() {
-				final Boolean canDetect = super.canDetectOrientation();
-				return canDetect;
+				return super.canDetectOrientation();
 			}
 		};
 

@@ -48,7 +48,6 @@ public class ZPlusMainActivity extends AppBaseActivity {
 
 		// A daemon timer thread runs the task, so it cannot keep the process alive.
 		_timer = new Timer(true);
-		final Timer timer = _timer;
 		final TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -58,13 +57,13 @@ public class ZPlusMainActivity extends AppBaseActivity {
 					startStore();
 				}
 
-				timer.cancel();
-				timer.purge();
+				_timer.cancel();
+				_timer.purge();
 			}
 		};
 		// The period is 1 ms, but the task cancels the timer on its first run, so it runs exactly
 		// once.
-		timer.schedule(timerTask, 1500, 1);
+		_timer.schedule(timerTask, 1500, 1);
 	}
 
 	@Override

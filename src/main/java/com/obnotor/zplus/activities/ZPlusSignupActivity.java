@@ -134,7 +134,6 @@ public class ZPlusSignupActivity extends AppBaseActivity
 		{
 			final ZPlusSimpleDialogFragment errorAlert = new ZPlusSimpleDialogFragment();
 			String title = getString(R.string.activity_signup_error_dialog_title);
-			String message = errorMessage;
 
 			OnClickListener dialogOnClickListener = new OnClickListener()
 			{
@@ -147,7 +146,7 @@ public class ZPlusSignupActivity extends AppBaseActivity
 			};
 
 			errorAlert.setTitle(title);
-			errorAlert.setMessage(message);
+			errorAlert.setMessage(errorMessage);
 			errorAlert.setAcceptButtonClickListener(dialogOnClickListener);
 			errorAlert.show(getSupportFragmentManager(), "");
 		}
@@ -169,7 +168,7 @@ public class ZPlusSignupActivity extends AppBaseActivity
 	{
 		// getBoolean returns false when "success" is absent, so a missing extra is shown as a
 		// failure.
-		Boolean success = (Boolean) extras.getBoolean("success");
+		Boolean success = extras.getBoolean("success");
 
 		final ZPlusSimpleDialogFragment signupFinishedDialog = new ZPlusSimpleDialogFragment();
 		String title;

@@ -129,7 +129,7 @@ public class ZPlusSignupConfirmActivity extends AppBaseActivity
 			{
 				// Both outcomes lead to the store screen once the dialog is accepted.
 				Intent intent = new Intent(context, ZPlusStoreActivity.class);
-				(context).startActivity(intent);
+				context.startActivity(intent);
 				confirmFinishedDialog.dismiss();
 			}
 		};

@@ -497,7 +497,7 @@ public class ZPlusStoreActivity extends AbstractBillingActivity implements ZPlus
 		}
 		else
 		{
-			((Button)findViewById(R.id.actionBarNowPlayingButton)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.actionBarNowPlayingButton).setVisibility(View.INVISIBLE);
 		}
 	}
 }

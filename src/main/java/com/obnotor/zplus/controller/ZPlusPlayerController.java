@@ -270,7 +270,7 @@ public class ZPlusPlayerController implements MediaPlayer.OnCompletionListener, 
 					progress = _dtsPlayer.getProgress();
 			} else {
 				// Fraction of the track, e.g. position 30000 ms of 120000 ms gives 0.25.
-				progress = (float)_stereoPlayer.getCurrentPosition() / (float)_stereoPlayer.getDuration();
+				progress = (float)_stereoPlayer.getCurrentPosition() / _stereoPlayer.getDuration();
 			}
 		}
 		
@@ -287,7 +287,7 @@ public class ZPlusPlayerController implements MediaPlayer.OnCompletionListener, 
 					_dtsPlayer.seek(progress);
 			} else {
 				// Converts the fraction back to ms, e.g. 0.25 of 120000 seeks to 30000.
-				_stereoPlayer.seekTo((int) ((float)_stereoPlayer.getDuration() * progress));
+				_stereoPlayer.seekTo((int) (_stereoPlayer.getDuration() * progress));
 			}
 		}
 
@@ -507,7 +507,7 @@ public class ZPlusPlayerController implements MediaPlayer.OnCompletionListener, 
 						// Volume ramps to 0 over the last 80 ms before a 25 ms end margin. For
 						// example, 65 ms before the end gives (65-25)/80 = 0.5, and anything
 						// within 25 ms of the end gives 0.
-						float vol = Math.max(0, Math.min(1.0f,(float)(_stereoPlayer.getDuration() - 25 - _stereoPlayer.getCurrentPosition()) / (float)(STEREO_PLAYER_FADE_DURATION))); 
+						float vol = Math.max(0, Math.min(1.0f,(_stereoPlayer.getDuration() - 25 - _stereoPlayer.getCurrentPosition()) / STEREO_PLAYER_FADE_DURATION)); 
 						if (vol < 1) // prevent spamming log when at 1
 							Log.d(DEBUG_TAG, "vol: " + vol);
 						_stereoPlayer.setVolume(vol, vol);
@@ -789,7 +789,7 @@ public class ZPlusPlayerController implements MediaPlayer.OnCompletionListener, 
 	
 	public float getPreviewProgress() {
 		// Fraction of the preview, or 0 when none is open.
-		return (_previewPlayer == null) ? 0.0f : (float)_previewPlayer.getCurrentPosition() / (float)_previewPlayer.getDuration();
+		return (_previewPlayer == null) ? 0.0f : (float)_previewPlayer.getCurrentPosition() / _previewPlayer.getDuration();
 	}
 	
 	public void playListChanged() {

@@ -84,9 +84,9 @@ public class ZPlusSocialMediaController {
 	public Intent getOpenNewMailIntent(final String email, final String subject, final String text) {
 		Intent i = new Intent(Intent.ACTION_SEND); 
 		i.setType("plain/text");
-		i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email });
-		i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		i.putExtra(android.content.Intent.EXTRA_TEXT, text);
+		i.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
+		i.putExtra(Intent.EXTRA_SUBJECT, subject);
+		i.putExtra(Intent.EXTRA_TEXT, text);
 		
 		return i;
 	}

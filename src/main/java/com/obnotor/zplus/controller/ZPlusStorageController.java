@@ -571,7 +571,7 @@ public class ZPlusStorageController implements ZPlusConnectionController.Connect
 
     public void onConnectionChanged(Boolean connected, int connectionType)
     {
-    	boolean hasWLAN = (connected && connectionType == ConnectivityManager.TYPE_WIFI)?true:false;
+    	boolean hasWLAN = connected && connectionType == ConnectivityManager.TYPE_WIFI;
     	if (hasWLAN!=_hasWLAN) {
     		TrackVO downloadingTrack = _downloadingTrack;
     		_hasWLAN = hasWLAN;

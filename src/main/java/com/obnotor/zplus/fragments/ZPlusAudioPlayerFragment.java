@@ -83,8 +83,7 @@ public class ZPlusAudioPlayerFragment extends Fragment implements ZPlusPlayerCon
 		_storageController 		= ((IZPlusApplication) getActivity().getApplication()).getStorageController();
 		_zPlusSettingsController = ((IZPlusApplication) getActivity().getApplication()).getSettingsController();
 		
-		View view = inflater.inflate(_layout, container);
-		return view;
+		return inflater.inflate(_layout, container);
 	}
 	
 	@Override

@@ -92,7 +92,7 @@ public class TrackVO implements Parcelable {
 	 */
 	public TrackVO(String plist) throws Exception {
 		@SuppressWarnings("unchecked")
-		HashMap<Object, Object> map = (HashMap<Object, Object>) xmlwise.Plist.objectFromXml(plist);
+		HashMap<Object, Object> map = (HashMap<Object, Object>) Plist.objectFromXml(plist);
 		
 		album = (String)map.get("album");
 		artist = (String)map.get("artist");
@@ -192,7 +192,7 @@ public class TrackVO implements Parcelable {
 	private void readFromParcel(Parcel in) {
 		album = in.readString();
 		artist = in.readString();
-		bundled =((in.readByte() == 1) ? true : false);
+		bundled = in.readByte() == 1;
 		comments = in.readString();
 		file = in.readString();
 		grouping = in.readString();
@@ -200,8 +200,8 @@ public class TrackVO implements Parcelable {
 		length = in.readInt();
 		title = in.readString();
 		unlocked =((in.readByte() == 1) ? true : false);
-		visible =((in.readByte() == 1) ? true : false);
-		downloaded =((in.readByte() == 1) ? true : false);
+		visible = in.readByte() == 1;
+		downloaded = in.readByte() == 1;
 	}
 	
 	public String getAlbum() {

@@ -22,8 +22,7 @@ public class SystemUtil {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String userAgent = "ZPlus "+versionName+" ("+Build.MANUFACTURER+" "+ Build.MODEL+"; "+Build.VERSION.RELEASE+"; "+Locale.getDefault()+")";
-		return userAgent;
+		return "ZPlus "+versionName+" ("+Build.MANUFACTURER+" "+ Build.MODEL+"; "+Build.VERSION.RELEASE+"; "+Locale.getDefault()+")";
 	}
 	
 	/**
@@ -42,7 +41,7 @@ public class SystemUtil {
 	            // With no installer recorded, falls back to the device manufacturer. The
 	            // comparison is case-sensitive.
 	            if (packName == null)
-	            	return Build.MANUFACTURER.equals("Amazon") ? true : false;
+	            	return Build.MANUFACTURER.equals("Amazon");
 	            // Amazon: com.amazon.venezia
 
 	            if ("com.amazon.venezia".equals(packName)) {

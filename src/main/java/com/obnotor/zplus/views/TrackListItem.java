@@ -94,8 +94,7 @@ public class TrackListItem extends RelativeLayout implements ZPlusPlayerControll
 		_storageController = _zplusApplication.getStorageController();
 
 		// bind UI
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
+		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.track_list_item, this, true);
 
 		_trackListItemLayout = (RelativeLayout) findViewById(R.id.trackListItemLayout);
@@ -133,7 +132,7 @@ public class TrackListItem extends RelativeLayout implements ZPlusPlayerControll
 		
 		_trackListItemPreviewLayout = (FrameLayout) findViewById(R.id.trackListItemPreviewLayout);
 		
-		_trackListItemPreviewOverlay = (View) findViewById(R.id.trackListItemPreviewOverlay);
+		_trackListItemPreviewOverlay = findViewById(R.id.trackListItemPreviewOverlay);
 		_trackListItemPreviewOverlay.setOnClickListener(new View.OnClickListener(){
 
 
@@ -254,7 +253,7 @@ public class TrackListItem extends RelativeLayout implements ZPlusPlayerControll
 	private Boolean isPlayingState()
 	{
 		// Both PAUSED and PLAYING count as playing here.
-		return (_trackVO.getPlayingStatus() != PlayingStatus.STOPPED) ? true : false;
+		return _trackVO.getPlayingStatus() != PlayingStatus.STOPPED;
 	}
 	
 	private Boolean isReadyState()
@@ -269,12 +268,12 @@ public class TrackListItem extends RelativeLayout implements ZPlusPlayerControll
 	
 	private Boolean isDownloadingState()
 	{
-		return (_trackVO.getDownloadStatus().equals(DownloadStatus.DOWNLOADING) || _trackVO.getDownloadStatus().equals(DownloadStatus.UNZIPPING) ) ? true : false;
+		return _trackVO.getDownloadStatus().equals(DownloadStatus.DOWNLOADING) || _trackVO.getDownloadStatus().equals(DownloadStatus.UNZIPPING);
 	}
 	
 	private Boolean isQueuedState()
 	{
-		return (_trackVO.getDownloadStatus().equals(DownloadStatus.ENCUEUED)) ? true : false;
+		return _trackVO.getDownloadStatus().equals(DownloadStatus.ENCUEUED);
 	}
 	
 	private Boolean isPurchaseState()
@@ -540,7 +539,7 @@ public class TrackListItem extends RelativeLayout implements ZPlusPlayerControll
 
 	private TrackStateListener createDownloadListener()
 	{
-		TrackStateListener dll = new TrackVO.TrackStateListener(){
+		return new TrackVO.TrackStateListener(){
 
 			
 
@@ -584,7 +583,7 @@ public class TrackListItem extends RelativeLayout implements ZPlusPlayerControll
 				{
 					// The bar's maximum is twice the file size, so the download fills the first
 					// half. For example, 500 of 1000 bytes gives 500/2000, which is 25%.
-					showProgress( (int)loadedBytes, (int)totalBytes*2);
+					showProgress( loadedBytes, totalBytes*2);
 				}
 			}
 
@@ -648,8 +647,6 @@ public class TrackListItem extends RelativeLayout implements ZPlusPlayerControll
 				adjustState();
 				adjustPlayingIcon(playingStatus);
 			} };
-			
-			return dll;
 	}
 
 	@Override
