@@ -89,7 +89,7 @@ public class ZPlusAudioPlayerFragment extends Fragment implements ZPlusPlayerCon
 	@Override
     public void onViewCreated(View view, Bundle savedInstanceState){
         _frameAudioModeDisplay = (FrameLayout) view.findViewById(R.id.frameAudioModeDisplay);
-        _frameAudioModeDisplay.setOnClickListener(new android.view.View.OnClickListener() {
+        _frameAudioModeDisplay.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				buttonAudioModeClickHandler(v);
 			}
